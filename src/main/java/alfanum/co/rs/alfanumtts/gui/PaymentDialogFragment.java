@@ -1,0 +1,180 @@
+package alfanum.co.rs.alfanumtts.gui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.android.billingclient.api.BillingResult;
+
+import alfanum.co.rs.alfanumtts.mne.R;
+import billing.ProductDetailsResponder;
+import config.AppSingleton;
+import d1.j_2;
+import d1.l_2;
+import d1.s_2;
+import license.PermissionUtils;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import l2.n_2;
+import l2.v_2;
+
+/**
+ * Non-cancelable choice between two activation paths. The callback must be a
+ * MainActivityPaymentCallback, or the casts in the click handler throw ClassCastException.
+ */
+public class PaymentDialogFragment extends DialogFragment {
+
+    public interface PaymentCallback {
+    }
+
+    public final View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public final void onClick(View v) {
+            // Ids 1000 and 1001 are assigned in z(), replacing the layout ids, so this switch
+            // depends on them.
+            switch (v.getId()) {
+                case 1001: // Alfanum
+                    // The dialog is dismissed first, even when no callback is set.
+                    dismissInternal(false, false);
+                    if (PaymentDialogFragment.this.callback != null) {
+                        MainActivity activity = ((MainActivityPaymentCallback) callback).activity;
+                        // On API 23 and above, missing runtime permissions are requested;
+                        // otherwise setup continues at once.
+                        if (Build.VERSION.SDK_INT >= 23 && PermissionUtils.needsPermissions(activity, PermissionUtils.permissions)) {
+                            activity.requestPermissions(activity.permissions, activity.permissionRequestCode);
+                        } else {
+                            TextToSpeech speech = MainActivity.textToSpeech;
+                            activity.continueAfterPermissions();
+                        }
+                        SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.shared_pref), Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = settings.edit();
+                        editor.putBoolean("inap", false);    // false when alfanum tts service is used
+                        editor.apply();
+                    }
+                    break;
+
+                case 1000: // google_store_image
+                    dismissInternal(false, false);
+                    if (PaymentDialogFragment.this.callback != null) {
+                        MainActivity activity = ((MainActivityPaymentCallback) callback).activity;
+                        if (AppSingleton.googleActivationSupported) {
+                            SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.shared_pref), Context.MODE_PRIVATE);
+                            SharedPreferences.Editor editor = settings.edit();
+                            // Stored before the billing client is checked, so it stays true even
+                            // when no query runs.
+                            editor.putBoolean("inap", true);
+                            editor.apply();
+                            if (activity.billingClient.h()) {
+                                // Build the product details query for the in-app product and run it
+                                j_2.a_2 paramsBuilder = new j_2.a_2();
+                                j_2.b_2.a_2 productBuilder = new j_2.b_2.a_2();
+                                productBuilder.a = "an_mila_an_danilo";
+                                productBuilder.b = "inapp";
+                                v_2 productList = n_2.m(new j_2.b_2(productBuilder));
+                                if (productList.isEmpty()) {
+                                    throw new IllegalArgumentException("Product list cannot be empty.");
+                                }
+                                HashSet productTypes = new HashSet<>();
+                                l2.a_2 iterator = productList.listIterator(0);
+                                while (iterator.hasNext()) {
+                                    j_2.b_2 product = (j_2.b_2) iterator.next();
+                                    // Products of type "play_pass_subs" are left out of the type
+                                    // check, so they may sit beside one other type.
+                                    if (!"play_pass_subs".equals(product.b)) {
+                                        productTypes.add(product.b);
+                                    }
+                                }
+                                // More than one distinct type among the remaining products throws.
+                                if (productTypes.size() > 1) {
+                                    throw new IllegalArgumentException("All products should be of the same product type.");
+                                }
+                                paramsBuilder.a = com.google.android.gms.internal.play_billing.g_2.p(productList);
+                                j_2 params = new j_2(paramsBuilder);
+                                d1.c_2 billingClient = activity.billingClient;
+                                ProductDetailsResponder responder = new ProductDetailsResponder(activity);
+                                // Each failure branch hands the responder an empty list, so it is
+                                // answered even when no query is started.
+                                if (!billingClient.h()) {
+                                    BillingResult result = com.android.billingclient.api.b_2.j;
+                                    billingClient.r(s_2.a(2, 7, result));
+                                    responder.a(result, new ArrayList<>());
+                                } else if (!billingClient.r) {
+                                    com.google.android.gms.internal.play_billing.v_2.e("BillingClient",
+                                            "Querying product details is not supported.");
+                                    BillingResult result = com.android.billingclient.api.b_2.o;
+                                    billingClient.r(s_2.a(20, 7, result));
+                                    responder.a(result, new ArrayList<>());
+                                } else if (billingClient.q(new d1.m_2(billingClient, params, responder, 0), 30000L,
+                                        new l_2(billingClient, 1, responder), billingClient.j()) == null) {
+                                    BillingResult result = billingClient.n();
+                                    billingClient.r(s_2.a(25, 7, result));
+                                    responder.a(result, new ArrayList<>());
+                                }
+                            } else {
+                                // Duration 0 is Toast.LENGTH_SHORT.
+                                Toast.makeText(activity, "Billing client is not ready", 0).show();
+                            }
+                        } else {
+                            // When Google activation is unsupported, "inap" is left unchanged.
+                            Toast.makeText(activity, activity.getString(R.string.google_activation_not_supported), 1).show();
+                        }
+                    }
+                    break;
+            }
+        }
+    };
+
+    public PaymentCallback callback;
+    public ImageView alfanumImage;
+    public ImageView googleStoreImage;
+
+    @Override
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        // requestFeature must run before content is added, or Android throws; the window may be
+        // null.
+        if (dialog.getWindow() != null) {
+            dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            dialog.getWindow().setBackgroundDrawableResource(android.R.color.white);
+        }
+        // Back press and outside touches do not dismiss it; only the image clicks do.
+        dialog.setCancelable(false);
+
+        return dialog;
+    }
+
+    @Override
+    public final void y(Bundle savedInstanceState) {
+        super.y(savedInstanceState);
+    }
+
+    @Override
+    public final View z(LayoutInflater inflater, ViewGroup container) {
+
+        View rootView = inflater.inflate(R.layout.payment_dialog, container);
+        alfanumImage = (ImageView) rootView.findViewById(R.id.imgAlfanum);
+        // Fixed ids let the shared click listener tell the two images apart.
+        alfanumImage.setId(1001);
+        alfanumImage.setOnClickListener(this.clickListener);
+        googleStoreImage = (ImageView) rootView.findViewById(R.id.imgGoogleStore);
+        googleStoreImage.setId(1000);
+        googleStoreImage.setOnClickListener(this.clickListener);
+
+        return rootView;
+    }
+
+
+}

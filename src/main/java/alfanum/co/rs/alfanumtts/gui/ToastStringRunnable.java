@@ -1,0 +1,22 @@
+package alfanum.co.rs.alfanumtts.gui;
+
+import android.widget.Toast;
+
+/**
+ * Posted as a Runnable; shows the stored message as a long toast.
+ */
+public final class ToastStringRunnable implements Runnable {
+    public final MainActivity.MainActivityListener owner;
+    public final String message;
+
+    public ToastStringRunnable(MainActivity.MainActivityListener owner, String str) {
+        this.owner = owner;
+        this.message = str;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Duration 1 is Toast.LENGTH_LONG; the application context is used, not the activity.
+        Toast.makeText(owner.mainActivity.getApplicationContext(), message, 1).show();
+    }
+}
