@@ -28,6 +28,8 @@ public final class AssetUtils {
         String filePath = dstDir.getAbsolutePath() + "/" + filename;
 
         is = assetManager.open(filename);
+        // Robolectric's AssetManager.list names files below subfolders too, so a file's folder may not exist yet
+        new File(filePath).getParentFile().mkdirs();
         os = (OutputStream) new FileOutputStream(filePath);
 
         byte[] buf = new byte[100 * 1024]; // 100K

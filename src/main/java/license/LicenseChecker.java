@@ -14,7 +14,8 @@ import com.android.billingclient.api.Purchase;
 
 import context.ServerApi;
 
-import d1.c_2;
+import billing.AppConfig;
+
 import d1.k_2;
 
 import java.io.BufferedReader;
@@ -41,7 +42,7 @@ public final class LicenseChecker {
     public static List<Purchase> purchases = null;
     public static boolean purchasesLoaded = false;
 
-    public static boolean checkGooglePurchases(final Context context, c_2 billingClient) {
+    public static boolean checkGooglePurchases(final Context context, AppConfig billingClient) {
 
         if (isLicenseValid(context)) return true;
 
@@ -95,7 +96,7 @@ public final class LicenseChecker {
                 for (int j = 0; j < purchases.size(); j++) {
 
                     Purchase p = purchases.get(j);
-                    String token = p.a();
+                    String token = p.getPurchaseToken();
                     List<String> marketItems = p.b();
                     boolean result = false;
 

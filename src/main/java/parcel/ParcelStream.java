@@ -5,6 +5,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
+import androidx.collection.ArrayMap;
+
 import java.lang.reflect.Method;
 
 public final class ParcelStream extends ParcelWriterBase {
@@ -19,13 +21,13 @@ public final class ParcelStream extends ParcelWriterBase {
     public int currentFieldId = -1;
 
     public ParcelStream(Parcel parcel) {
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new s.b_2<String, Method>(),
-                new s.b_2<String, Method>(), new s.b_2<String, Class>());
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<String, Method>(),
+                new ArrayMap<String, Method>(), new ArrayMap<String, Class>());
     }
 
     public ParcelStream(
         Parcel parcel, int startPosition, int endPosition, String prefix,
-        s.b_2<String, Method> readMethods, s.b_2<String, Method> writeMethods, s.b_2<String, Class> parcelableClasses
+        ArrayMap<String, Method> readMethods, ArrayMap<String, Method> writeMethods, ArrayMap<String, Class> parcelableClasses
     ) {
         super(readMethods, writeMethods, parcelableClasses);
         this.parcel = parcel;

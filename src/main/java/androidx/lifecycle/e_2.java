@@ -1,8 +1,8 @@
 package androidx.lifecycle;
 
 /**
- * Single-method interface; implementers return a t0.a_2 from i().
+ * Single-method interface; implementers return the CreationExtras from i().
  */
 public interface e_2 {
-    t0.a_2 i();
+    androidx.lifecycle.viewmodel.CreationExtras i();
 }

@@ -24,7 +24,7 @@ import android.util.Pair;
 
 import context.ServerApi;
 
-import config.AppConfig;
+import billing.AppConfig;
 
 import app.AppSingleton;
 
@@ -201,7 +201,7 @@ public class AlfanumTTSService extends TextToSpeechService implements
 
 
         // onSynthesizeText passes appConfig to LicenseChecker.
-        appConfig = AppSingleton.config;
+        appConfig = AppSingleton.billingClient;
         super.onCreate();
     }
 
@@ -335,7 +335,7 @@ public class AlfanumTTSService extends TextToSpeechService implements
             j = text1.length();
 
             // Leading '\n' characters are cut off so the text starts at the first other character.
-            for (i = 0; (text1.charAt(i) == '\n') && (i < j); i++);
+            for (i = 0; (i < j) && (text1.charAt(i) == '\n'); i++);
 
             if (i == j)
                 text1 = null;
@@ -370,7 +370,7 @@ public class AlfanumTTSService extends TextToSpeechService implements
 
         // Purchases are rechecked on every request until one check succeeds.
         if (!activated)
-            activated = LicenseChecker.checkPurchases(getApplicationContext(), appConfig);
+            activated = LicenseChecker.checkGooglePurchases(getApplicationContext(), appConfig);
 
         // After activation, a background recheck runs at most once per 24 hours (86400000 ms), and
         // not while another is marked running.
@@ -399,7 +399,7 @@ public class AlfanumTTSService extends TextToSpeechService implements
                     {
                         activationData = shPref.getString(getString(R.string.gmail_activated), "");
                         try {
-                            JSONObject jr = ServerApi.sendRequest(activationData, new WeakReference<Context>(AlfanumTTSService.this));
+                            JSONObject jr = ServerApi.activate(activationData, new WeakReference<Context>(AlfanumTTSService.this));
                             String jsonkStrKey = "speakers";
                             if (jr.has("result")) {
                                 // The result has the form "status:value"; for device_activated the

@@ -27,7 +27,7 @@ public class AccountPickerDialog extends DialogFragment  {
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.activation_dialog_title)
                 .setNegativeButton(
@@ -43,7 +43,7 @@ public class AccountPickerDialog extends DialogFragment  {
                     }
                 );
 
-        AccountManager accountManager = AccountManager.get(j());
+        AccountManager accountManager = AccountManager.get(getActivity());
         // Can be empty, for example when there are no accounts or none are visible to this app.
         final Account[] accounts = accountManager.getAccountsByType("com.google");
         final int size = accounts.length;

@@ -4,6 +4,7 @@ import alfanum.co.rs.alfanumtts.mne.R;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,18 +48,18 @@ public class ActivatedDevicesDialog extends DialogFragment  {
     }
 
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // attachToRoot is true, so the inflated layout is added to the container.
         View dialogView = inflater.inflate(R.layout.activated_devices_dialog, container, true);
 
         deviceListView = dialogView.findViewById(R.id.activated_devices_list);
 
-        DeviceListAdapter deviceListAdapter = new DeviceListAdapter(l(), devices);
+        DeviceListAdapter deviceListAdapter = new DeviceListAdapter(getContext(), devices);
         deviceListView.setAdapter(deviceListAdapter);
 
         // The title is a string resource id taken from the "title" argument set by the caller.
-        f0.setTitle(h.getInt("title"));
+        getDialog().setTitle(getArguments().getInt("title"));
 
         return dialogView;
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceViewHolder;
 import androidx.preference.CheckBoxPreference;
 
 /**
@@ -40,12 +41,12 @@ public class CustomCheckBoxPreference  extends CheckBoxPreference {
     }
 
     @Override
-    public final void s(
-            v0.g_2 holder
+    public final void onBindViewHolder(
+            PreferenceViewHolder holder
     ) {
-        super.s(holder);
+        super.onBindViewHolder(holder);
 
-        TextView title = (TextView) holder.p(android.R.id.title);
+        TextView title = (TextView) holder.findViewById(android.R.id.title);
 
         // The integer resource is passed to setTextSize(float), which treats it as scaled pixels
         // (sp).

@@ -7,10 +7,10 @@ import android.widget.Toast;
  * between them.
  */
 public final class JsonErrorToastRunnable implements Runnable {
-    public final MainActivity.MainActivityListener owner;
+    public final MainActivity.ActivationTask owner;
     public final Exception exception;
 
-    public JsonErrorToastRunnable(MainActivity.MainActivityListener owner, Exception exception) {
+    public JsonErrorToastRunnable(MainActivity.ActivationTask owner, Exception exception) {
         this.owner = owner;
         this.exception = exception;
     }

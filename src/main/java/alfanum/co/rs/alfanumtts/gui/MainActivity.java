@@ -29,9 +29,10 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.internal.play_billing.v_2;
@@ -47,8 +48,7 @@ import billing.ProductItem;
 
 import context.ServerApi;
 
-import store.AccountListener;
-import store.AppSingleton;
+import app.AppSingleton;
 
 import network.NetworkUtils;
 
@@ -73,7 +73,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends i.h implements TextToSpeech.OnInitListener, AccountPickerDialog.AccountSelectionListener, AccountListener {
+public class MainActivity extends AppCompatActivity implements TextToSpeech.OnInitListener, AccountPickerDialog.AccountSelectionListener {
     public static TextToSpeech tts;
     public final String TAG = MainActivity.class.getSimpleName();
     public final String[] permissions = { "android.permission.GET_ACCOUNTS",
@@ -161,10 +161,10 @@ public class MainActivity extends i.h implements TextToSpeech.OnInitListener, Ac
         if(Build.VERSION.SDK_INT > 29) {
             this.initTts();
         } else if(Build.VERSION.SDK_INT >= 23) {
-            if(!PermissionUtils.missingPermissions(this, PermissionUtils.permissions)) {
+            if(!PermissionUtils.missingPermissions(this, permissions)) {
                 this.initTts();
             } else {
-                this.requestPermissions(PermissionUtils.permissions, 1);
+                this.requestPermissions(permissions, 1);
             }
         } else {
             this.initTts();
@@ -192,29 +192,20 @@ public class MainActivity extends i.h implements TextToSpeech.OnInitListener, Ac
             public void onClick(View view) {
                 // replace any previous payment dialog and show a new one
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 Fragment myDialog = getSupportFragmentManager().findFragmentByTag("payment_tag");
                 if(myDialog != null) {
-                    fragmentTransaction.i(myDialog);
+                    fragmentTransaction.remove(myDialog);
                 }
 
-                if(!fragmentTransaction.mAllowAddToBackStack) {
-                    throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-                } else {
-                    fragmentTransaction.mAddToBackStack = true;
-                    fragmentTransaction.mName = null;
-                    Bundle bundle = new Bundle();
-                    PaymentDialogFragment paymentDialogFragment = new PaymentDialogFragment();
-                    paymentDialogFragment.X(bundle);
-                    paymentDialogFragment.callback = new MainActivityCallback(MainActivity.this);
-                    boolean isDialog = paymentDialogFragment.u != null && paymentDialogFragment.m;
-                    if(!isDialog) {
-                        paymentDialogFragment.h0 = false;
-                        paymentDialogFragment.i0 = true;
-                        fragmentTransaction.doAddOp(0, paymentDialogFragment, "payment_tag", 1);
-                        paymentDialogFragment.g0 = false;
-                        paymentDialogFragment.c0 = fragmentTransaction.d(false);
-                    }
+                fragmentTransaction.addToBackStack(null);
+                Bundle bundle = new Bundle();
+                PaymentDialogFragment paymentDialogFragment = new PaymentDialogFragment();
+                paymentDialogFragment.setArguments(bundle);
+                paymentDialogFragment.callback = new MainActivityCallback(MainActivity.this);
+                boolean isDialog = paymentDialogFragment.isAdded();
+                if(!isDialog) {
+                    paymentDialogFragment.show(fragmentTransaction, "payment_tag");
                 }
             }
         });
@@ -428,12 +419,12 @@ public class MainActivity extends i.h implements TextToSpeech.OnInitListener, Ac
         } else {
             AccountPickerDialog accountPickerDialog = new AccountPickerDialog();
             FragmentManager sp_sFragmentManager = getSupportFragmentManager();
-            accountPickerDialog.b0(sp_sFragmentManager, "ActivationDialog");
+            accountPickerDialog.show(sp_sFragmentManager, "ActivationDialog");
         }
     }
 
     public void updateActivationButtons() {
-        if (!LicenseChecker.checkPurchases(this, billingClient)) {
+        if (!LicenseChecker.checkGooglePurchases(this, billingClient)) {
             Toast.makeText(getApplicationContext(), R.string.activation_message,
                     Toast.LENGTH_LONG).show();
             activateButton.setVisibility(View.VISIBLE);
@@ -491,7 +482,7 @@ public class MainActivity extends i.h implements TextToSpeech.OnInitListener, Ac
    }
 
     public void initTts() {
-        if (PermissionUtils.missingPermissions(this, PermissionUtils.permissions)) {
+        if (PermissionUtils.missingPermissions(this, permissions)) {
             Log.d(TAG, "Missing permissions found");
             finish();
         } else {
@@ -535,7 +526,7 @@ public class MainActivity extends i.h implements TextToSpeech.OnInitListener, Ac
             SharedPreferences sharedPref = MainActivity.this.getSharedPreferences(MainActivity.this.getString(R.string.shared_pref), MODE_PRIVATE);
             boolean skinPreference = sharedPref.getBoolean("data_copied", false);
             if(!skinPreference) {
-                String folderName = "AlfanumTTSMNE";
+                String folderName = "SampleTTSMNE";
                 boolean copyResult = AssetUtils.copyAssetsDir(this.contextRef.get(), folderName);
                 if(copyResult) {
                     SharedPreferences.Editor e = sharedPref.edit();
@@ -561,6 +552,7 @@ public class MainActivity extends i.h implements TextToSpeech.OnInitListener, Ac
     public final class ActivationTask extends AsyncTask<String, Void, MainActivity.ActivationResult> {
         public final ProgressDialog progressDialog = new ProgressDialog(MainActivity.this);
         public final WeakReference<Context> contextRef;
+        public final MainActivity mainActivity = MainActivity.this;
 
         public ActivationTask(Context context) {
             this.contextRef = new WeakReference(context);
@@ -588,7 +580,7 @@ public class MainActivity extends i.h implements TextToSpeech.OnInitListener, Ac
             prefEditor.putString(MainActivity.this.getString(R.string.gmail_activated), androidId);
             prefEditor.commit();
             boolean return_value1 = true;
-            if(!NetworkUtils.isConnected(this.contextRef.get(), 3)) {
+            if(!NetworkUtils.isNetworkAvailable(this.contextRef.get(), 3)) {
                 return_value1 = false;
             }
 

@@ -19,21 +19,23 @@ import com.android.billingclient.api.BillingResult;
 
 import alfanum.co.rs.alfanumtts.mne.R;
 import billing.ProductDetailsResponder;
-import config.AppSingleton;
+import app.AppSingleton;
+import billing.AppConfig;
+import billing.BillingEventFactory;
+import billing.BillingRunnable;
+import billing.ProductDetailsTask;
 import d1.j_2;
-import d1.l_2;
-import d1.s_2;
 import license.PermissionUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import l2.n_2;
-import l2.v_2;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * Non-cancelable choice between two activation paths. The callback must be a
- * MainActivityPaymentCallback, or the casts in the click handler throw ClassCastException.
+ * MainActivityCallback, or the casts in the click handler throw ClassCastException.
  */
 public class PaymentDialogFragment extends DialogFragment {
 
@@ -43,21 +45,21 @@ public class PaymentDialogFragment extends DialogFragment {
     public final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-            // Ids 1000 and 1001 are assigned in z(), replacing the layout ids, so this switch
+            // Ids 1000 and 1001 are assigned in onCreateView(), replacing the layout ids, so this switch
             // depends on them.
             switch (v.getId()) {
                 case 1001: // Alfanum
                     // The dialog is dismissed first, even when no callback is set.
-                    dismissInternal(false, false);
+                    dismiss();
                     if (PaymentDialogFragment.this.callback != null) {
-                        MainActivity activity = ((MainActivityPaymentCallback) callback).activity;
+                        MainActivity activity = ((MainActivityCallback) callback).activity;
                         // On API 23 and above, missing runtime permissions are requested;
                         // otherwise setup continues at once.
-                        if (Build.VERSION.SDK_INT >= 23 && PermissionUtils.needsPermissions(activity, PermissionUtils.permissions)) {
-                            activity.requestPermissions(activity.permissions, activity.permissionRequestCode);
+                        if (Build.VERSION.SDK_INT >= 23 && PermissionUtils.missingPermissions(activity, activity.permissions)) {
+                            activity.requestPermissions(activity.permissions, activity.activationPermissionRequestCode);
                         } else {
-                            TextToSpeech speech = MainActivity.textToSpeech;
-                            activity.continueAfterPermissions();
+                            TextToSpeech speech = MainActivity.tts;
+                            activity.showAccountChooser();
                         }
                         SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.shared_pref), Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
@@ -67,9 +69,9 @@ public class PaymentDialogFragment extends DialogFragment {
                     break;
 
                 case 1000: // google_store_image
-                    dismissInternal(false, false);
+                    dismiss();
                     if (PaymentDialogFragment.this.callback != null) {
-                        MainActivity activity = ((MainActivityPaymentCallback) callback).activity;
+                        MainActivity activity = ((MainActivityCallback) callback).activity;
                         if (AppSingleton.googleActivationSupported) {
                             SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.shared_pref), Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
@@ -77,18 +79,18 @@ public class PaymentDialogFragment extends DialogFragment {
                             // when no query runs.
                             editor.putBoolean("inap", true);
                             editor.apply();
-                            if (activity.billingClient.h()) {
+                            if (activity.billingClient.isReady()) {
                                 // Build the product details query for the in-app product and run it
                                 j_2.a_2 paramsBuilder = new j_2.a_2();
                                 j_2.b_2.a_2 productBuilder = new j_2.b_2.a_2();
                                 productBuilder.a = "an_mila_an_danilo";
                                 productBuilder.b = "inapp";
-                                v_2 productList = n_2.m(new j_2.b_2(productBuilder));
+                                ImmutableList<j_2.b_2> productList = ImmutableList.of(new j_2.b_2(productBuilder));
                                 if (productList.isEmpty()) {
                                     throw new IllegalArgumentException("Product list cannot be empty.");
                                 }
                                 HashSet productTypes = new HashSet<>();
-                                l2.a_2 iterator = productList.listIterator(0);
+                                UnmodifiableListIterator<j_2.b_2> iterator = productList.listIterator(0);
                                 while (iterator.hasNext()) {
                                     j_2.b_2 product = (j_2.b_2) iterator.next();
                                     // Products of type "play_pass_subs" are left out of the type
@@ -101,26 +103,26 @@ public class PaymentDialogFragment extends DialogFragment {
                                 if (productTypes.size() > 1) {
                                     throw new IllegalArgumentException("All products should be of the same product type.");
                                 }
-                                paramsBuilder.a = com.google.android.gms.internal.play_billing.g_2.p(productList);
+                                paramsBuilder.a = ImmutableList.copyOf(productList);
                                 j_2 params = new j_2(paramsBuilder);
-                                d1.c_2 billingClient = activity.billingClient;
+                                AppConfig billingClient = activity.billingClient;
                                 ProductDetailsResponder responder = new ProductDetailsResponder(activity);
                                 // Each failure branch hands the responder an empty list, so it is
                                 // answered even when no query is started.
-                                if (!billingClient.h()) {
+                                if (!billingClient.isReady()) {
                                     BillingResult result = com.android.billingclient.api.b_2.j;
-                                    billingClient.r(s_2.a(2, 7, result));
+                                    billingClient.report(BillingEventFactory.create(2, 7, result));
                                     responder.a(result, new ArrayList<>());
-                                } else if (!billingClient.r) {
+                                } else if (!billingClient.serviceConnected) {
                                     com.google.android.gms.internal.play_billing.v_2.e("BillingClient",
                                             "Querying product details is not supported.");
                                     BillingResult result = com.android.billingclient.api.b_2.o;
-                                    billingClient.r(s_2.a(20, 7, result));
+                                    billingClient.report(BillingEventFactory.create(20, 7, result));
                                     responder.a(result, new ArrayList<>());
-                                } else if (billingClient.q(new d1.m_2(billingClient, params, responder, 0), 30000L,
-                                        new l_2(billingClient, 1, responder), billingClient.j()) == null) {
-                                    BillingResult result = billingClient.n();
-                                    billingClient.r(s_2.a(25, 7, result));
+                                } else if (billingClient.query(new ProductDetailsTask(billingClient, params, responder, 0), 30000L,
+                                        new BillingRunnable(billingClient, 1, responder), billingClient.getHandler()) == null) {
+                                    BillingResult result = billingClient.getStatusMessage();
+                                    billingClient.report(BillingEventFactory.create(25, 7, result));
                                     responder.a(result, new ArrayList<>());
                                 }
                             } else {
@@ -157,12 +159,12 @@ public class PaymentDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final void y(Bundle savedInstanceState) {
-        super.y(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.payment_dialog, container);
         alfanumImage = (ImageView) rootView.findViewById(R.id.imgAlfanum);

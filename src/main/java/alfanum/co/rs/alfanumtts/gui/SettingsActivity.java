@@ -15,7 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Hosts the settings fragment, a sample playback button, and listing and deactivating the devices
  * activated for the stored account.
  */
-public class SettingsActivity extends i.h implements TextToSpeech.OnInitListener, ActivatedDevicesDialog.ActivatedDeviceListener {
+public class SettingsActivity extends AppCompatActivity implements TextToSpeech.OnInitListener, ActivatedDevicesDialog.ActivatedDeviceListener {
 
     public androidx.appcompat.app.AlertDialog activeDialog;
     /**
@@ -61,12 +61,9 @@ public class SettingsActivity extends i.h implements TextToSpeech.OnInitListener
 
         super.onCreate(savedInstanceState);
 
-        FragmentManager fragmentManager = s();
-        BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-        // Replace the content view with the settings fragment (op 2 = replace)
-        fragmentTransaction.doAddOp(android.R.id.content, new BuildFlags(), null, 2);
-        // false means state loss is not allowed, the same as a normal commit.
-        fragmentTransaction.commitInternal(false);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        // Replace the content view with the settings fragment
+        fragmentManager.beginTransaction().replace(android.R.id.content, new BuildFlags()).commit();
 
         new TtsInitTask(this, this).execute();
         new TtsInitTask(this, this).execute();
@@ -285,7 +282,7 @@ public class SettingsActivity extends i.h implements TextToSpeech.OnInitListener
                     b.putInt("title", R.string.activated_devices_dialog);
                     activatedDevicesDialog.setArguments(b);
                     // onDeactivate uses the same tag to find this dialog again.
-                    activatedDevicesDialog.show(SettingsActivity.this.s(), dialogTag);
+                    activatedDevicesDialog.show(SettingsActivity.this.getSupportFragmentManager(), dialogTag);
                     break;
                 case GENERAL_ERROR:
                     dialogBuilder.setTitle(R.string.activated_devices_error_title);
@@ -425,10 +422,10 @@ public class SettingsActivity extends i.h implements TextToSpeech.OnInitListener
             ActivatedDevice device
     ) {
         // The device list is looked up by dialogTag and closed before confirmation is asked.
-        ActivatedDevicesDialog activatedDevicesDialog = (ActivatedDevicesDialog) SettingsActivity.this.s().findFragmentByTag(dialogTag);
+        ActivatedDevicesDialog activatedDevicesDialog = (ActivatedDevicesDialog) SettingsActivity.this.getSupportFragmentManager().findFragmentByTag(dialogTag);
 
         if (activatedDevicesDialog != null) {
-            activatedDevicesDialog.Z(false, false);
+            activatedDevicesDialog.dismiss();
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

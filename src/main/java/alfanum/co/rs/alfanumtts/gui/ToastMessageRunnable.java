@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Posted as a Runnable; shows the stored message as a long toast.
  */
 public final class ToastMessageRunnable implements Runnable {
-    public final MainActivity.MainActivityListener owner;
+    public final MainActivity.ActivationTask owner;
     public final String message;
 
-    public ToastMessageRunnable(MainActivity.MainActivityListener owner, String str) {
+    public ToastMessageRunnable(MainActivity.ActivationTask owner, String str) {
         this.owner = owner;
         this.message = str;
     }

@@ -1,0 +1,8 @@
+package common;
+
+// What AlfanumTTSEngine hands the native synthesis results to.
+public interface SynthesisListener {
+    void endChunkSynthesis(byte[] buffer, int length);
+
+    void endSynthesis();
+}
