@@ -25,8 +25,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 
 public class AppConfig {
-    public boolean serviceConnected = false;
-    public boolean ready = false;
+    public volatile boolean serviceConnected = false;
+    public volatile boolean ready = false;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "billing");
