@@ -2,12 +2,15 @@
  * Stand-in for the native TTS library alfanum-tts-jni (which can't be had here): makes plain tone PCM from the text so the app's engine code runs.
  *
  * Each letter or digit becomes a short tone, spaces and punctuation become silence. The audio
- * (16-bit little-endian mono PCM) goes back to the Java engine in slices of about 100 ms.
+ * (16-bit little-endian mono PCM) goes back to the Java engine in slices of about 100 ms, from the
+ * engine's own thread, at ten times real time.
  */
-#define _POSIX_C_SOURCE 199309L
+#define _POSIX_C_SOURCE 200809L
 #include <jni.h>
 #include <math.h>
+#include <pthread.h>
 #include <stdlib.h>
+#include <string.h>
 #include <sys/stat.h>
 #include <time.h>
 #include <unistd.h>
@@ -91,41 +94,63 @@ static void emit(Synth *s, double ms, double freq, double amp)
     }
 }
 
-JNIEXPORT jint JNICALL Java_alfanum_co_rs_alfanumtts_AlfanumTTSEngine_sendToTtsNative(
-    JNIEnv *env, jobject thiz, jstring inputText, jstring speaker, jint sampleRate,
-    jfloat pitch, jfloat rate, jfloat volume)
+/* One request: what sendToTtsNative was given, synthesized on the engine's own thread. */
+typedef struct {
+    jobject engine;   /* global reference to the Java engine */
+    char *text;
+    char *speaker;
+    int sample_rate;
+    float pitch, rate, volume;
+} Request;
+
+static JavaVM *jvm = NULL;
+static pthread_t worker;
+static int worker_running = 0;
+
+static char *copy_string(JNIEnv *env, jstring str)
 {
-    stop_requested = 0;
-    jclass cls = (*env)->GetObjectClass(env, thiz);
+    if (str == NULL)
+        return NULL;
+    const char *utf = (*env)->GetStringUTFChars(env, str, NULL);
+    char *copy = utf != NULL ? strdup(utf) : NULL;
+    if (utf != NULL)
+        (*env)->ReleaseStringUTFChars(env, str, utf);
+    return copy;
+}
+
+/* Synthesizes one request and hands it back as slices, then ends it with endSynthesisCallback. */
+static void *synthesize(void *arg)
+{
+    Request *r = arg;
+    JNIEnv *env;
+    if ((*jvm)->AttachCurrentThread(jvm, (void **)&env, NULL) != JNI_OK)
+        return NULL;
+    jclass cls = (*env)->GetObjectClass(env, r->engine);
     jmethodID end_cb = (*env)->GetMethodID(env, cls, "endSynthesisCallback", "()V");
     jmethodID chunk_cb = (*env)->GetMethodID(env, cls, "endChunkSynthesisCallback", "([BI)V");
     (*env)->DeleteLocalRef(env, cls);
-    if (end_cb == NULL || chunk_cb == NULL)   /* NoSuchMethodError is pending */
-        return 0;
 
-    Synth s = { env, thiz, chunk_cb, sampleRate, NULL, sampleRate / 10, 0, 0, 0 };
+    Synth s = { env, r->engine, chunk_cb, r->sample_rate, NULL, r->sample_rate / 10, 0, 0, 0 };
     if (s.slice_cap < 1)
         s.slice_cap = 1;
-    const char *text = inputText ? (*env)->GetStringUTFChars(env, inputText, NULL) : NULL;
-    const char *spk = speaker ? (*env)->GetStringUTFChars(env, speaker, NULL) : NULL;
 
-    if (opened && sampleRate > 0 && text != NULL
+    if (end_cb != NULL && chunk_cb != NULL && opened && r->sample_rate > 0 && r->text != NULL
             && (s.buf = malloc((size_t)s.slice_cap * 2)) != NULL) {
         unsigned hash = 5381;
-        for (const char *p = spk; p != NULL && *p; p++)
+        for (const char *p = r->speaker; p != NULL && *p; p++)
             hash = hash * 33u + (unsigned char)*p;
         double base = 120.0 + (hash % 8) * 15.0;
-        double speed = rate > 0.0f ? rate : 1.0;
-        double amp = volume > 0.0f ? fmin(8000.0 * volume, 32767.0) : 0.0;
+        double speed = r->rate > 0.0f ? r->rate : 1.0;
+        double amp = r->volume > 0.0f ? fmin(8000.0 * r->volume, 32767.0) : 0.0;
         long letter = 0;
 
-        for (const unsigned char *p = (const unsigned char *)text; *p && !s.halted; p++) {
+        for (const unsigned char *p = (const unsigned char *)r->text; *p && !s.halted; p++) {
             unsigned c = *p;
             if (c >= 0x80 && c <= 0xBF)
                 continue;                                 /* UTF-8 continuation byte */
             if (c >= 0xC0 || (c >= '0' && c <= '9') || (c >= 'a' && c <= 'z')
                     || (c >= 'A' && c <= 'Z')) {
-                emit(&s, 60.0 / speed, base * pitch * (1.0 + (letter % 12) / 12.0), amp);
+                emit(&s, 60.0 / speed, base * r->pitch * (1.0 + (letter % 12) / 12.0), amp);
                 letter++;
             } else if (c == ' ') {
                 emit(&s, 40.0 / speed, 0.0, 0.0);
@@ -137,14 +162,59 @@ JNIEXPORT jint JNICALL Java_alfanum_co_rs_alfanumtts_AlfanumTTSEngine_sendToTtsN
         free(s.buf);
     }
 
-    if (text != NULL)
-        (*env)->ReleaseStringUTFChars(env, inputText, text);
-    if (spk != NULL)
-        (*env)->ReleaseStringUTFChars(env, speaker, spk);
-    /* With a Java exception pending no further Java call is allowed: let it propagate. */
-    if (!(*env)->ExceptionCheck(env))
-        (*env)->CallVoidMethod(env, thiz, end_cb);
-    return s.total > 0x7FFFFFFFL ? 0x7FFFFFFF : (jint)s.total;
+    /* A Java exception of a callback is reported, since no caller is there to take it. */
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env);
+        (*env)->ExceptionClear(env);
+    }
+    if (end_cb != NULL)
+        (*env)->CallVoidMethod(env, r->engine, end_cb);
+    (*env)->DeleteGlobalRef(env, r->engine);
+    free(r->text);
+    free(r->speaker);
+    free(r);
+    (*jvm)->DetachCurrentThread(jvm);
+    return NULL;
+}
+
+/* Ends the running request, if any, and waits for its thread. */
+static void stop_worker(void)
+{
+    if (worker_running) {
+        stop_requested = 1;
+        pthread_join(worker, NULL);
+        worker_running = 0;
+    }
+}
+
+/* Starts synthesizing on the engine's own thread, as the real engine does, and returns at once. */
+JNIEXPORT jint JNICALL Java_alfanum_co_rs_alfanumtts_AlfanumTTSEngine_sendToTtsNative(
+    JNIEnv *env, jobject thiz, jstring inputText, jstring speaker, jint sampleRate,
+    jfloat pitch, jfloat rate, jfloat volume)
+{
+    stop_worker();
+    stop_requested = 0;
+    Request *r = calloc(1, sizeof(Request));
+    if (r == NULL || (*env)->GetJavaVM(env, &jvm) != JNI_OK) {
+        free(r);
+        return -1;
+    }
+    r->engine = (*env)->NewGlobalRef(env, thiz);
+    r->text = copy_string(env, inputText);
+    r->speaker = copy_string(env, speaker);
+    r->sample_rate = sampleRate;
+    r->pitch = pitch;
+    r->rate = rate;
+    r->volume = volume;
+    if (pthread_create(&worker, NULL, synthesize, r) != 0) {
+        (*env)->DeleteGlobalRef(env, r->engine);
+        free(r->text);
+        free(r->speaker);
+        free(r);
+        return -1;
+    }
+    worker_running = 1;
+    return 0;
 }
 
 JNIEXPORT void JNICALL Java_alfanum_co_rs_alfanumtts_AlfanumTTSEngine_stopSpeechNative(
@@ -178,6 +248,7 @@ JNIEXPORT jboolean JNICALL Java_alfanum_co_rs_alfanumtts_AlfanumTTSEngine_openTt
 JNIEXPORT void JNICALL Java_alfanum_co_rs_alfanumtts_AlfanumTTSEngine_releaseTtsNative(
     JNIEnv *env, jobject thiz)
 {
+    stop_worker();
     opened = 0;
 }
 

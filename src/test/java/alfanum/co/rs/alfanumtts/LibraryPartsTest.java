@@ -1,0 +1,66 @@
+package alfanum.co.rs.alfanumtts;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.b0_2;
+
+import parcel.ParcelStream;
+
+import org.junit.Test;
+
+public class LibraryPartsTest extends AppTest {
+
+    @Test
+    public void parcelStreamReadsBackFieldsById() {
+        Parcel parcel = Parcel.obtain();
+        ParcelStream out = new ParcelStream(parcel);
+        out.beginField(1);
+        out.writeInt(42);
+        out.beginField(2);
+        out.writeString("srp");
+        out.writeBoolean(true);
+        out.beginField(3);
+        out.writeByteArray(new byte[] { 1, 2 });
+        out.writeCharSequence("Dobar dan");
+        out.closeField();
+
+        parcel.setDataPosition(0);
+        ParcelStream in = new ParcelStream(parcel);
+        assertTrue(in.seekField(2));
+        assertEquals("srp", in.readString());
+        assertTrue(in.readBoolean());
+        assertTrue(in.seekField(3));
+        assertArrayEquals(new byte[] { 1, 2 }, in.readByteArray());
+        assertEquals("Dobar dan", in.readCharSequence().toString());
+        assertFalse(in.seekField(7));
+        parcel.recycle();
+    }
+
+    static class Model extends ViewModel {
+        boolean cleared;
+
+        @Override
+        protected void onCleared() {
+            cleared = true;
+        }
+    }
+
+    @Test
+    public void viewModelStoreClearsItsModels() {
+        b0_2 store = new b0_2();
+        Model model = new Model();
+        boolean[] closed = { false };
+        model.addCloseable(() -> closed[0] = true);
+        store.a.put("model", model);
+        store.a();
+        assertTrue(closed[0]);
+        assertTrue(model.cleared);
+        assertTrue(store.a.isEmpty());
+    }
+}
