@@ -115,7 +115,6 @@ public class ActivatedDevicesDialog extends DialogFragment  {
                 holder.modelView = view.findViewById(R.id.model);
                 holder.dateView = view.findViewById(R.id.date);
                 holder.deactivateButton = view.findViewById(R.id.deactivateDeviceButton);
-                holder.deactivateButton.setTag(Integer.valueOf(position));
 
                 view.setTag(holder);
             } else {
@@ -125,6 +124,8 @@ public class ActivatedDevicesDialog extends DialogFragment  {
 
             holder.modelView.setText(deviceItem.manufacturer + " " + deviceItem.model);
             holder.dateView.setText(deviceItem.activationDate);
+            // Set on every bind, so a reused row's button names its new position.
+            holder.deactivateButton.setTag(Integer.valueOf(position));
             // Replaced on every bind, so a reused row never keeps an older listener.
             holder.deactivateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
