@@ -70,7 +70,7 @@ public final class ServerApi implements BillingListener<Purchase> {
     }
 
     // Sends the request as JSON and reads the JSON reply; ConnectException when nothing answers.
-    public static JSONObject post(Context context, String path, JSONObject request) throws IOException, JSONException {
+    private static JSONObject post(Context context, String path, JSONObject request) throws IOException, JSONException {
         URL url = new URL(context.getString(R.string.server_url) + path);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 

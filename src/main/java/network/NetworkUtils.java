@@ -13,6 +13,7 @@ public final class NetworkUtils {
         for (int i = 0; i < tries; i++) {
             NetworkInfo info = manager.getActiveNetworkInfo();
             if (info != null && info.isConnected()) return true;
+            if (i + 1 == tries) break;
 
             try {
                 Thread.sleep(500);

@@ -14,8 +14,10 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -289,5 +291,9 @@ public class LicenceJobsTest extends EngineTest {
         assertEquals("S1", Files.readString(file("license").toPath()));
         assertEquals("Mila,Danilo", Files.readString(file("speakers").toPath()));
         assertEquals(View.VISIBLE, activity.deactivateButton.getVisibility());
+
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.new ActivationTask(activity).execute("a@gmail.com");
+        assertDialog(R.string.activation_error_title, R.string.activation_error_message_1);
     }
 }
