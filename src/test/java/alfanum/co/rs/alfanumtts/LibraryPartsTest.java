@@ -3,16 +3,31 @@ package alfanum.co.rs.alfanumtts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Parcel;
 
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.b0_2;
 
+import context.AppContextHolder;
+import context.AppContextProvider;
+import context.ReceiverUtils;
+
+import d1.w_2;
+
 import parcel.ParcelStream;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class LibraryPartsTest extends AppTest {
 
@@ -40,6 +55,25 @@ public class LibraryPartsTest extends AppTest {
         assertEquals("Dobar dan", in.readCharSequence().toString());
         assertFalse(in.seekField(7));
         parcel.recycle();
+    }
+
+    @Test
+    public void contextProviderAndReceiverRegistration() {
+        AppContextProvider.instance.contextHolder = null;
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        AppContextHolder holder = AppContextProvider.getContextHolder(activity);
+        assertSame(app(), holder.appContext);
+        assertSame(holder, AppContextProvider.getContextHolder(app()));
+
+        List<String> received = new ArrayList<>();
+        ReceiverUtils.registerReceiverCompat(app(), new w_2() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction());
+            }
+        }, new IntentFilter("purchases_updated"), Context.RECEIVER_NOT_EXPORTED);
+        app().sendBroadcast(new Intent("purchases_updated"));
+        waitFor(() -> !received.isEmpty());
     }
 
     static class Model extends ViewModel {
