@@ -32,7 +32,7 @@ public final class ProductDetailsTask implements Callable<Void> {
         if (operation == 0) {
             final List<ProductItem> products = new ArrayList<>();
             for (j_2.b_2 product : ((j_2) params).products) {
-                products.add(new ProductItem(product.a, product.b));
+                products.add(new ProductItem(product.a));
             }
             client.getHandler().post(new Runnable() {
                 @Override

@@ -3,10 +3,8 @@ package billing;
 
 public final class ProductItem {
     public final String productId;
-    public final String productType;
 
-    public ProductItem(String productId, String productType) {
+    public ProductItem(String productId) {
         this.productId = productId;
-        this.productType = productType;
     }
 }
