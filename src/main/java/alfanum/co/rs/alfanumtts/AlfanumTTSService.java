@@ -354,6 +354,7 @@ public class AlfanumTTSService extends TextToSpeechService implements
             appendLog("Send to TTS - ");
 
             callback.error( TextToSpeech.ERROR_INVALID_REQUEST);
+            callback.done();
 
             return;
         }
@@ -567,6 +568,7 @@ public class AlfanumTTSService extends TextToSpeechService implements
                 appendLog("onSynthesizeText - Examplo TTS engine is not opened yet.");
 
                 callback.error( TextToSpeech.ERROR_SERVICE);
+                callback.done();
 
                 return;
                 }

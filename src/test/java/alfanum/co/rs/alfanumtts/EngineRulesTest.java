@@ -24,10 +24,11 @@ public class EngineRulesTest extends EngineTest {
         assertTrue(blank.done);
         assertEquals(16000, blank.sampleRate);
         assertEquals(0, blank.pcm.size());
-        assertEquals(TextToSpeech.ERROR_INVALID_REQUEST, synthesize("\n\u00d7\n", 8192).error);
+        // through the binder, as the framework calls: a refused request ends with the caller's onError
+        assertEquals(TextToSpeech.ERROR_INVALID_REQUEST, speak("\n\u00d7\n").error);
 
         // the front-end data missing: the engine can't open, the request fails and a background open starts
-        assertEquals(TextToSpeech.ERROR_SERVICE, synthesize("Dobar dan", 8192).error);
+        assertEquals(TextToSpeech.ERROR_SERVICE, speak("Dobar dan").error);
         Thread.sleep(200);
         waitFor(() -> !service.engine.isOpening());
         copyData();
