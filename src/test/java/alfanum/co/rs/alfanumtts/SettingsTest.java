@@ -11,7 +11,6 @@ import alfanum.co.rs.alfanumtts.mne.R;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -29,10 +28,10 @@ import settings.BuildFlags;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class SettingsTest extends EngineTest {
     SettingsActivity activity;
@@ -80,10 +79,18 @@ public class SettingsTest extends EngineTest {
 
     @Test
     public void playsTheSampleAndShowsThePrivacyNote() {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         open();
-        AtomicBoolean ttsCreated = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> ttsCreated.set(true));
-        waitFor(ttsCreated::get);
+        // tapped before the engine is built: nothing to speak yet
+        button(R.string.example_button).performClick();
+        // one engine stays: one built before it is shut down, not left bound
+        List<TextToSpeech> built = new ArrayList<>();
+        for (Runnable task : tasks) {
+            task.run();
+            if (SettingsActivity.textToSpeech != null && !built.contains(SettingsActivity.textToSpeech)) built.add(SettingsActivity.textToSpeech);
+        }
+        for (TextToSpeech tts : built) assertEquals(tts != SettingsActivity.textToSpeech, shadowOf(tts).isShutdown());
         button(R.string.example_button).performClick();
         assertEquals(activity.getString(R.string.test_sentence), shadowOf(SettingsActivity.textToSpeech).getLastSpokenText());
         assertEquals(TextToSpeech.QUEUE_FLUSH, shadowOf(SettingsActivity.textToSpeech).getQueueMode());

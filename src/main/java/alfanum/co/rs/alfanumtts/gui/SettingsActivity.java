@@ -72,8 +72,10 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
     public void playExample(
             View view
     ) {
-        // QUEUE_FLUSH drops any speech still queued, so each tap starts the sample over.
-        SettingsActivity.textToSpeech.speak(getString(R.string.test_sentence), TextToSpeech.QUEUE_FLUSH, null);
+        // QUEUE_FLUSH drops any speech still queued, so each tap starts the sample over. Until a
+        // TtsInitTask has built the engine, a tap does nothing.
+        if (SettingsActivity.textToSpeech != null)
+            SettingsActivity.textToSpeech.speak(getString(R.string.test_sentence), TextToSpeech.QUEUE_FLUSH, null);
     }
 
     public void showPrivacy(
@@ -148,6 +150,9 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
 
         @Override
         public final Void doInBackground(Void... params) {
+            // An engine built by an earlier task is shut down before it is replaced.
+            if (textToSpeech != null)
+                textToSpeech.shutdown();
             textToSpeech = new TextToSpeech(contextRef.get(), initListener, getPackageName());
 
             return null;
