@@ -706,8 +706,9 @@ public class AlfanumTTSService extends TextToSpeechService implements
     public void endChunkSynthesis(byte[] buffer, int length) {
         synchronized ( lock ) {
             // Appends after any audio not yet drained by onSynthesizeText; each call copies at
-            // most SYNTH_BUFFER_SIZE (1048576) bytes and wakes the waiting request.
-            int len = Math.min(length, SYNTH_BUFFER_SIZE);
+            // most the room left in the SYNTH_BUFFER_SIZE (1048576) byte buffer and wakes the
+            // waiting request.
+            int len = Math.min(length, SYNTH_BUFFER_SIZE - audioLength);
             System.arraycopy(buffer, 0, audioBuffer, audioLength, len);
             audioLength += len;
             audioReady = true;

@@ -65,5 +65,10 @@ public class EngineRulesTest extends EngineTest {
         Audio stopped = synthesize(text, 8192);
         assertTrue(stopped.done);
         assertTrue(stopped.pcm.size() < whole.pcm.size() / 2);
+
+        // chunks that come before the request drains them fill the buffer to its end
+        service.endChunkSynthesis(new byte[700000], 700000);
+        service.endChunkSynthesis(new byte[700000], 700000);
+        assertEquals(service.audioBuffer.length, service.audioLength);
     }
 }
