@@ -21,26 +21,31 @@ public final class AssetUtils {
         }
 
         InputStream is;
-        OutputStream os;
+        OutputStream os = null;
         AssetManager assetManager = context.getAssets();
 
         File dstDir = new File(getStorageDir(context));
         String filePath = dstDir.getAbsolutePath() + "/" + filename;
 
         is = assetManager.open(filename);
-        // Robolectric's AssetManager.list names files below subfolders too, so a file's folder may not exist yet
-        new File(filePath).getParentFile().mkdirs();
-        os = (OutputStream) new FileOutputStream(filePath);
+        // Both streams are closed in finally, also when opening the output, a read or a write fails.
+        try {
+            // Robolectric's AssetManager.list names files below subfolders too, so a file's folder may not exist yet
+            new File(filePath).getParentFile().mkdirs();
+            os = (OutputStream) new FileOutputStream(filePath);
 
-        byte[] buf = new byte[100 * 1024]; // 100K
-        int len;
-        while ((len = is.read(buf)) != -1) {
-            os.write(buf, 0, len);
+            byte[] buf = new byte[100 * 1024]; // 100K
+            int len;
+            while ((len = is.read(buf)) != -1) {
+                os.write(buf, 0, len);
+            }
+
+            os.flush();
+        } finally {
+            is.close();
+            if (os != null)
+                os.close();
         }
-
-        is.close();
-        os.flush();
-        os.close();
 
     }
 

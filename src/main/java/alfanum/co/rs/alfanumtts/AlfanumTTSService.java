@@ -132,6 +132,8 @@ public class AlfanumTTSService extends TextToSpeechService implements
         specialPronunciation = pref.getBoolean("spec_pronoun", true);
         charSubstitution = pref.getBoolean("char_substitution", false);
         forceLanguage = pref.getBoolean("force_language", false);
+        // Read before the open thread starts too, since it passes it to engine.setLogging.
+        loggingEnabled = pref.getBoolean("logging", false);
 
         // Open TTS engine in another thread
         Thread t = new Thread(new Runnable() {
@@ -171,7 +173,6 @@ public class AlfanumTTSService extends TextToSpeechService implements
         volumeCoeff = pref.getFloat("volume_coeff", 1);
         rate = pref.getFloat("rate", 100);
         pitch = pref.getFloat("pitch", 100);
-        loggingEnabled = pref.getBoolean("logging", false);
 
 
         lastCheck = pref.getLong("last_check",-1);
@@ -585,9 +586,10 @@ public class AlfanumTTSService extends TextToSpeechService implements
 
         String speaker = request.getVoiceName();
 
-        // With no voice named in the request, the first listed voice is used.
+        // With no voice named in the request, the first listed voice is used, or the fixed name
+        // that onGetDefaultVoiceNameFor gives when no voices were loaded.
         if (speaker == null)
-            speaker = ((Voice)voices.get(0)).getName();
+            speaker = voices.size() == 0 ? "Alfanum Danica" : ((Voice)voices.get(0)).getName();
 
         float rt;
         float pt;
