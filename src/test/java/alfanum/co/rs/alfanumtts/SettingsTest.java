@@ -24,7 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceScreen;
 import androidx.recyclerview.widget.RecyclerView;
 
-import settings.BuildFlags;
+import settings.SettingsFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class SettingsTest extends EngineTest {
     SettingsActivity activity;
-    BuildFlags flags;
+    SettingsFragment fragment;
 
     // as the user gets there: the main screen's settings button
     private void open() {
@@ -43,11 +43,11 @@ public class SettingsTest extends EngineTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.settingsButton.performClick();
         activity = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        flags = (BuildFlags) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        fragment = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     private View row(int position) {
-        RecyclerView list = flags.getListView();
+        RecyclerView list = fragment.getListView();
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
@@ -62,7 +62,7 @@ public class SettingsTest extends EngineTest {
     @Test
     public void showsEveryRowWithItsTitleSize() {
         open();
-        PreferenceScreen screen = flags.getPreferenceScreen();
+        PreferenceScreen screen = fragment.getPreferenceScreen();
         List<String> keys = new ArrayList<>();
         for (int i = 0; i < screen.getPreferenceCount(); i++) keys.add(screen.getPreference(i).getKey());
         assertEquals(List.of("spec_pronoun", "char_substitution", "force_language", "use22k_voice", "overwrite_system",

@@ -24,7 +24,7 @@ import device.ActivatedDevice;
 import license.DeactivationUtils;
 import license.LicenseChecker;
 import network.NetworkUtils;
-import settings.BuildFlags;
+import settings.SettingsFragment;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -63,7 +63,7 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Replace the content view with the settings fragment
-        fragmentManager.beginTransaction().replace(android.R.id.content, new BuildFlags()).commit();
+        fragmentManager.beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
 
         new TtsInitTask(this, this).execute();
         new TtsInitTask(this, this).execute();

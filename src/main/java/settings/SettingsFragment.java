@@ -15,7 +15,7 @@ import androidx.preference.SeekBarPreference;
  * the extra that AlfanumTTSService.PrefChangeReceiver reads. The seek bars keep floats under their
  * keys (the volume in hundredths), as the service reads them.
  */
-public class BuildFlags extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener {
+public class SettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener {
 
     public static final String[][] prefActions = {
             {"use22k_voice", "action_frequency"}, {"volume_coeff", "action_volume"}, {"rate", "action_rate"},
