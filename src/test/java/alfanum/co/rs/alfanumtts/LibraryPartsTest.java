@@ -3,6 +3,7 @@ package alfanum.co.rs.alfanumtts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,8 @@ import android.content.IntentFilter;
 import android.os.Parcel;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.b0_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
 
 import context.AppContextHolder;
 import context.AppContextProvider;
@@ -76,7 +78,7 @@ public class LibraryPartsTest extends AppTest {
         waitFor(() -> !received.isEmpty());
     }
 
-    static class Model extends ViewModel {
+    public static class Model extends ViewModel {
         boolean cleared;
 
         @Override
@@ -87,14 +89,13 @@ public class LibraryPartsTest extends AppTest {
 
     @Test
     public void viewModelStoreClearsItsModels() {
-        b0_2 store = new b0_2();
-        Model model = new Model();
+        ViewModelStore store = new ViewModelStore();
+        Model model = new ViewModelProvider(store, new ViewModelProvider.NewInstanceFactory()).get(Model.class);
         boolean[] closed = { false };
         model.addCloseable(() -> closed[0] = true);
-        store.a.put("model", model);
-        store.a();
+        store.clear();
         assertTrue(closed[0]);
         assertTrue(model.cleared);
-        assertTrue(store.a.isEmpty());
+        assertNotSame(model, new ViewModelProvider(store, new ViewModelProvider.NewInstanceFactory()).get(Model.class));
     }
 }
