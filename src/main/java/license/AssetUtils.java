@@ -32,7 +32,7 @@ public final class AssetUtils {
         try {
             // Robolectric's AssetManager.list names files below subfolders too, so a file's folder may not exist yet
             new File(filePath).getParentFile().mkdirs();
-            os = (OutputStream) new FileOutputStream(filePath);
+            os = new FileOutputStream(filePath);
 
             byte[] buf = new byte[100 * 1024]; // 100K
             int len;

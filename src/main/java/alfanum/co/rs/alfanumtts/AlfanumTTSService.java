@@ -109,11 +109,10 @@ public class AlfanumTTSService extends TextToSpeechService implements
             reader = new BufferedReader(new FileReader(tmp));
             // read the voice names, one voice per line
             while ((line = reader.readLine()) != null) {
-                // Each line names one voice by its first comma-separated field. Quality 300 and
-                // latency 200 are Voice.QUALITY_NORMAL and Voice.LATENCY_LOW, with no network
+                // Each line names one voice by its first comma-separated field, with no network
                 // required. An unreadable file leaves the list empty.
                 values = line.split(",");
-                tmpVoices.add(new Voice(values[0], locale, 300, 200, false, features));
+                tmpVoices.add(new Voice(values[0], locale, Voice.QUALITY_NORMAL, Voice.LATENCY_LOW, false, features));
             }
             reader.close();
         } catch (IOException e) {

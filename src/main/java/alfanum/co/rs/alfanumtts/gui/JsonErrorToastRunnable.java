@@ -17,8 +17,7 @@ public final class JsonErrorToastRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Duration 1 is Toast.LENGTH_LONG; a null exception message is appended as the text
-        // "null".
-        Toast.makeText(owner.mainActivity.getApplicationContext(), "JSON Exception 1" + this.exception.getMessage(), 1).show();
+        // A null exception message is appended as the text "null".
+        Toast.makeText(owner.mainActivity.getApplicationContext(), "JSON Exception 1" + this.exception.getMessage(), Toast.LENGTH_LONG).show();
     }
 }

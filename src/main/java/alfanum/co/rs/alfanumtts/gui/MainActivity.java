@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -134,9 +135,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == accountPickerRequestCode) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(this.getApplicationContext(), R.string.choose_account, Toast.LENGTH_SHORT).show();
-            } else if (resultCode == -1) {
+            } else if (resultCode == RESULT_OK) {
                 String account = intent.getStringExtra("authAccount");
                 new ActivationTask(MainActivity.this).execute(account);
             }
@@ -158,13 +159,13 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         this.speakerSpinner = this.findViewById(R.id.defaultSpekaer);
         Log.d(MainActivity.this.TAG, "onCreate");
 
-        if(Build.VERSION.SDK_INT > 29) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             this.initTts();
-        } else if(Build.VERSION.SDK_INT >= 23) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(!PermissionUtils.missingPermissions(this, permissions)) {
                 this.initTts();
             } else {
-                this.requestPermissions(permissions, 1);
+                this.requestPermissions(permissions, storagePermissionRequestCode);
             }
         } else {
             this.initTts();
@@ -219,10 +220,10 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 dialog.dismiss();
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 dialog.dismiss();
                                 (new MainActivity.DeactivationTask(MainActivity.this.getApplicationContext())).execute();
                         }
@@ -233,10 +234,10 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 dialog.dismiss();
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 dialog.dismiss();
                                 (new MainActivity.DeactivationTask(MainActivity.this.getApplicationContext())).execute();
                         }
@@ -270,9 +271,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
         IntentFilter intentFilter = new IntentFilter("enable_activation");
         IntentFilter intentFilter2 = new IntentFilter("billing_ready");
-        if(Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(this.activationReceiver, intentFilter, 2);
-            registerReceiver(this.billingReadyReceiver, intentFilter2, 2);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(this.activationReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            registerReceiver(this.billingReadyReceiver, intentFilter2, Context.RECEIVER_EXPORTED);
 
         } else {
             registerReceiver(this.activationReceiver, intentFilter);
@@ -296,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     @Override
     public void onInit(int status) {
         Log.d(MainActivity.this.TAG, "onInit");
-        if(status == 0) {
+        if(status == TextToSpeech.SUCCESS) {
             boolean flag = false;
 
             for (TextToSpeech.EngineInfo engine : tts.getEngines()) {
@@ -341,10 +342,10 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     }
                 }
             } else {
-                Toast.makeText(this.getApplicationContext(), R.string.tts_not_started, 1).show();
+                Toast.makeText(this.getApplicationContext(), R.string.tts_not_started, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this.getApplicationContext(), R.string.an_tts_not_started, 1).show();
+            Toast.makeText(this.getApplicationContext(), R.string.an_tts_not_started, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -362,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     break;
                 }
 
-                if(grantResults[i] != 0) {
+                if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this.getApplicationContext(), R.string.permission_storage, Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -378,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     break;
                 }
 
-                if(grantResults[i] != 0) {
+                if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this.getApplicationContext(), R.string.permission_activation, Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -409,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     }
 
     public void showAccountChooser() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String accountTypes[] = new String[1];
             accountTypes[0] = "com.google";
 
@@ -674,47 +675,47 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         public void onPostExecute(MainActivity.ActivationResult result) {
             this.progressDialog.dismiss();
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-            switch(result.ordinal()) {
-                case 0:
+            switch(result) {
+                case SUCCESSFUL:
                     MainActivity.this.activateButton.setVisibility(View.GONE);
                     MainActivity.this.deactivateButton.setVisibility(View.VISIBLE);
                     builder.setTitle(R.string.activation_ok_title);
                     builder.setMessage(R.string.activation_ok_message_1);
                     builder.setPositiveButton(R.string.ok_button, null);
                     break;
-                case 1:
-                case 8:
+                case GENERAL_ERROR:
+                case CANT_WRITE_TO_SD:
                 default:
                     builder.setTitle(R.string.activation_error_title);
                     builder.setMessage(R.string.activation_error_message_4);
                     builder.setPositiveButton(R.string.ok_button, null);
                     break;
-                case 2:
+                case CONNECTION_PROBLEM:
                     builder.setTitle(R.string.activation_error_title);
                     builder.setMessage(R.string.activation_error_message_1);
                     builder.setPositiveButton(R.string.ok_button, null);
                     break;
-                case 3:
+                case ACCOUNT_NOT_IN_DB:
                     builder.setTitle(R.string.activation_error_title2);
                     builder.setMessage(MainActivity.this.getText(R.string.payment));
                     builder.setPositiveButton(R.string.ok_button, null);
                     break;
-                case 4:
+                case GMAIL_ACCOUNT_LIMIT:
                     builder.setTitle(R.string.activation_error_title);
                     builder.setMessage(R.string.activation_error_message_6);
                     builder.setPositiveButton(R.string.ok_button, null);
                     break;
-                case 5:
+                case ADMIN_LIMIT:
                     builder.setTitle(R.string.activation_error_title);
                     builder.setMessage(R.string.activation_error_message_7);
                     builder.setPositiveButton(R.string.ok_button, null);
                     break;
-                case 6:
+                case DEVICE_BLOCKED:
                     builder.setTitle(R.string.activation_error_title);
                     builder.setMessage(R.string.activation_error_message_8);
                     builder.setPositiveButton(R.string.ok_button, null);
                     break;
-                case 7:
+                case UNKNOWN_ERROR:
                     builder.setTitle(R.string.activation_error_title);
                     builder.setMessage(R.string.activation_error_message_2);
                     builder.setPositiveButton(R.string.ok_button, null);
@@ -753,39 +754,39 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         public void onPostExecute(DeactivationUtils.DeactivationResult result) {
             this.progressDialog.dismiss();
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-            switch(result.ordinal()) {
-                case 0:
+            switch(result) {
+                case SUCCESSFUL:
                     MainActivity.this.activateButton.setVisibility(View.VISIBLE);
                     MainActivity.this.deactivateButton.setVisibility(View.GONE);
                     builder.setTitle(R.string.deactivate_title);
                     builder.setMessage(R.string.deactivation_ok_message);
                     builder.setPositiveButton(R.string.ok_button, null);
                     break;
-                case 1:
+                case GENERAL_ERROR:
                     builder.setTitle(R.string.deactivation_error_title);
                     builder.setMessage(R.string.deactivation_error_message_2);
                     builder.setPositiveButton(R.string.ok_button, null);
                     break;
-                case 2:
+                case CONNECTION_PROBLEM:
                     builder.setTitle(R.string.deactivation_error_title);
                     builder.setMessage(R.string.deactivation_error_message_1);
                     builder.setPositiveButton(R.string.ok_button, null);
                     break;
-                case 3:
+                case DEVICE_DELETED:
                     MainActivity.this.activateButton.setVisibility(View.VISIBLE);
                     MainActivity.this.deactivateButton.setVisibility(View.GONE);
                     builder.setTitle(R.string.deactivate_title);
                     builder.setMessage(R.string.deactivation_ok_message_2);
                     builder.setPositiveButton(R.string.ok_button, null);
                     break;
-                case 4:
+                case DEVICE_BLOCKED:
                     MainActivity.this.activateButton.setVisibility(View.VISIBLE);
                     MainActivity.this.deactivateButton.setVisibility(View.GONE);
                     builder.setTitle(R.string.deactivate_title);
                     builder.setMessage(R.string.deactivation_ok_message_3);
                     builder.setPositiveButton(R.string.ok_button, null);
                     break;
-                case 5:
+                case UNKNOWN_ERROR:
                     builder.setTitle(R.string.deactivation_error_title);
                     builder.setMessage(R.string.deactivation_error_message_2);
                     builder.setPositiveButton(R.string.ok_button, null);

@@ -55,7 +55,7 @@ public class PaymentDialogFragment extends DialogFragment {
                         MainActivity activity = ((MainActivityCallback) callback).activity;
                         // On API 23 and above, missing runtime permissions are requested;
                         // otherwise setup continues at once.
-                        if (Build.VERSION.SDK_INT >= 23 && PermissionUtils.missingPermissions(activity, activity.permissions)) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionUtils.missingPermissions(activity, activity.permissions)) {
                             activity.requestPermissions(activity.permissions, activity.activationPermissionRequestCode);
                         } else {
                             TextToSpeech speech = MainActivity.tts;
@@ -92,7 +92,7 @@ public class PaymentDialogFragment extends DialogFragment {
                                 HashSet productTypes = new HashSet<>();
                                 UnmodifiableListIterator<j_2.b_2> iterator = productList.listIterator(0);
                                 while (iterator.hasNext()) {
-                                    j_2.b_2 product = (j_2.b_2) iterator.next();
+                                    j_2.b_2 product = iterator.next();
                                     // Products of type "play_pass_subs" are left out of the type
                                     // check, so they may sit beside one other type.
                                     if (!"play_pass_subs".equals(product.b)) {
@@ -126,12 +126,11 @@ public class PaymentDialogFragment extends DialogFragment {
                                     responder.a(result, new ArrayList<>());
                                 }
                             } else {
-                                // Duration 0 is Toast.LENGTH_SHORT.
-                                Toast.makeText(activity, "Billing client is not ready", 0).show();
+                                Toast.makeText(activity, "Billing client is not ready", Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             // When Google activation is unsupported, "inap" is left unchanged.
-                            Toast.makeText(activity, activity.getString(R.string.google_activation_not_supported), 1).show();
+                            Toast.makeText(activity, activity.getString(R.string.google_activation_not_supported), Toast.LENGTH_LONG).show();
                         }
                     }
                     break;

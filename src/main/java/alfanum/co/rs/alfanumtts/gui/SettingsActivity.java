@@ -355,37 +355,35 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
 
-            // Messages are chosen by the ordinal of the deactivation result
-            switch (result.ordinal()) {
-                // 0, 3 and 4 are success messages. 2 is error message 1, and 1, 5 and anything
-                // else are error message 2. Reordering the DeactivationResult constants changes
-                // which message is shown.
-                case 0:
+            // SUCCESSFUL, DEVICE_DELETED and DEVICE_BLOCKED are success messages, CONNECTION_PROBLEM
+            // is error message 1, and the rest are error message 2.
+            switch (result) {
+                case SUCCESSFUL:
                     dialogBuilder.setTitle(R.string.deactivate_title);
                     dialogBuilder.setMessage(R.string.deactivation_ok_message);
                     dialogBuilder.setPositiveButton(R.string.ok_button, null);
                     break;
-                case 1:
+                case GENERAL_ERROR:
                     dialogBuilder.setTitle(R.string.deactivation_error_title);
                     dialogBuilder.setMessage(R.string.deactivation_error_message_2);
                     dialogBuilder.setPositiveButton(R.string.ok_button, null);
                     break;
-                case 2:
+                case CONNECTION_PROBLEM:
                     dialogBuilder.setTitle(R.string.deactivation_error_title);
                     dialogBuilder.setMessage(R.string.deactivation_error_message_1);
                     dialogBuilder.setPositiveButton(R.string.ok_button, null);
                     break;
-                case 3:
+                case DEVICE_DELETED:
                     dialogBuilder.setTitle(R.string.deactivate_title);
                     dialogBuilder.setMessage(R.string.deactivation_ok_message_2);
                     dialogBuilder.setPositiveButton(R.string.ok_button, null);
                     break;
-                case 4:
+                case DEVICE_BLOCKED:
                     dialogBuilder.setTitle(R.string.deactivate_title);
                     dialogBuilder.setMessage(R.string.deactivation_ok_message_3);
                     dialogBuilder.setPositiveButton(R.string.ok_button, null);
                     break;
-                case 5:
+                case UNKNOWN_ERROR:
                     dialogBuilder.setTitle(R.string.deactivation_error_title);
                     dialogBuilder.setMessage(R.string.deactivation_error_message_2);
                     dialogBuilder.setPositiveButton(R.string.ok_button, null);

@@ -1,6 +1,6 @@
 package alfanum.co.rs.alfanumtts.gui;
 
-import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 
 public final class SpeakRunnable implements Runnable {
     public final CharSequence text;
@@ -11,6 +11,6 @@ public final class SpeakRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity.tts.speak(this.text, 0, (Bundle)null, "0");
+        MainActivity.tts.speak(this.text, TextToSpeech.QUEUE_FLUSH, null, "0");
     }
 }

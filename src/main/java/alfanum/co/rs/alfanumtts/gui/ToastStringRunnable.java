@@ -16,7 +16,7 @@ public final class ToastStringRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Duration 1 is Toast.LENGTH_LONG; the application context is used, not the activity.
-        Toast.makeText(owner.mainActivity.getApplicationContext(), message, 1).show();
+        // The application context is used, not the activity.
+        Toast.makeText(owner.mainActivity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
 }
