@@ -13,9 +13,7 @@ public final class CompatUtils {
     }
 
     public static String concatStrings(String x, String y) {
-        String res = x + y;
-
-        return res;
+        return x + y;
     }
 
     // Zero stands for an unset value and is rejected

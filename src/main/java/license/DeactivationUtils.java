@@ -35,7 +35,7 @@ public final class DeactivationUtils {
         context.sendBroadcast(intent);
     }
 
-    public static DeactivationResult deactivate(Context context, String accountName, String apiKey, boolean clearLicenseFiles) {
+    public static DeactivationResult deactivate(Context context, String accountName, String deviceId, boolean clearLicenseFiles) {
         JSONObject result;
 
         boolean connected = NetworkUtils.isNetworkAvailable(context, 3);
@@ -45,7 +45,7 @@ public final class DeactivationUtils {
         WeakReference<Context> weakReference = new WeakReference<>(context);
 
         try {
-            result = ServerApi.requestDeactivation(accountName, apiKey, weakReference);
+            result = ServerApi.requestDeactivation(accountName, deviceId, weakReference);
         } catch (JSONException je) {
             Log.e("DeactivationUtils", je.getMessage());
             return DeactivationResult.GENERAL_ERROR;

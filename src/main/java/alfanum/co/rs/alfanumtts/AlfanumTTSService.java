@@ -20,7 +20,6 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.TextToSpeechService;
 import android.speech.tts.Voice;
 import android.util.Log;
-import android.util.Pair;
 
 import context.ServerApi;
 
@@ -101,12 +100,12 @@ public class AlfanumTTSService extends TextToSpeechService implements
         ArrayList tmpVoices = new ArrayList();
 
         HashSet<String> features = new HashSet<String>();
-        String tmp = AssetUtils.getVoicesDirPath(this) + "/voices";
+        String voicesFile = AssetUtils.getVoicesDirPath(this) + "/voices";
         BufferedReader reader = null;
         String[] values;
 
         try {
-            reader = new BufferedReader(new FileReader(tmp));
+            reader = new BufferedReader(new FileReader(voicesFile));
             // read the voice names, one voice per line
             while ((line = reader.readLine()) != null) {
                 // Each line names one voice by its first comma-separated field, with no network
@@ -616,10 +615,7 @@ public class AlfanumTTSService extends TextToSpeechService implements
         else
             pt = 1 + (pt - 100) * 0.50F / 75.0F;
 
-        Pair<Float, Float> pair = Pair.create(rt,pt);
-
-        // The native call takes pitch before rate, so the pair's second value comes first.
-        engine.sendToTts(txt, speaker, sr, pair.second, pair.first, volC);
+        engine.sendToTts(txt, speaker, sr, pt, rt, volC);
 
         callback.start(sr, AudioFormat.ENCODING_PCM_16BIT, 1);
 

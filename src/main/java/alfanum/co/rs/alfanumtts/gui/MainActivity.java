@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -95,10 +94,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     public AppConfig billingClient;
     public PurchaseHandler purchaseHandler;
     public boolean showDialogOnResume = false;
-
-    public MainActivity() {
-
-    }
 
     public final BroadcastReceiver activationReceiver = new BroadcastReceiver() {
         @Override
@@ -204,8 +199,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 PaymentDialogFragment paymentDialogFragment = new PaymentDialogFragment();
                 paymentDialogFragment.setArguments(bundle);
                 paymentDialogFragment.callback = new MainActivityCallback(MainActivity.this);
-                boolean isDialog = paymentDialogFragment.isAdded();
-                if(!isDialog) {
+                if(!paymentDialogFragment.isAdded()) {
                     paymentDialogFragment.show(fragmentTransaction, "payment_tag");
                 }
             }
@@ -250,9 +244,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         this.settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Context ctx = MainActivity.this;
-                final Intent i = new Intent(ctx, SettingsActivity.class);
-                ctx.startActivity(i);
+                startActivity(new Intent(MainActivity.this, SettingsActivity.class));
             }
         });
         this.speakerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -298,19 +290,18 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     public void onInit(int status) {
         Log.d(MainActivity.this.TAG, "onInit");
         if(status == TextToSpeech.SUCCESS) {
-            boolean flag = false;
+            boolean engineInstalled = false;
 
             for (TextToSpeech.EngineInfo engine : tts.getEngines()) {
                 if (engine.name.equals(this.getPackageName())) {
-                    flag = true;
+                    engineInstalled = true;
                 }
             }
 
-            if (flag) {
+            if (engineInstalled) {
                 Set<Voice> voicesSet = tts.getVoices();
-                Locale m = new Locale("sr", "ME");
-                tts.setLanguage(m);
-                android.speech.tts.Voice selectedVoice = tts.getDefaultVoice();
+                tts.setLanguage(new Locale("sr", "ME"));
+                Voice selectedVoice = tts.getDefaultVoice();
                 SharedPreferences cur_pref;
                 SharedPreferences.Editor e;
                 if(selectedVoice == null) {
@@ -419,8 +410,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             startActivityForResult(i, accountPickerRequestCode);
         } else {
             AccountPickerDialog accountPickerDialog = new AccountPickerDialog();
-            FragmentManager sp_sFragmentManager = getSupportFragmentManager();
-            accountPickerDialog.show(sp_sFragmentManager, "ActivationDialog");
+            accountPickerDialog.show(getSupportFragmentManager(), "ActivationDialog");
         }
     }
 
@@ -487,8 +477,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             Log.d(TAG, "Missing permissions found");
             finish();
         } else {
-            TtsInitTask tts_init_task = new TtsInitTask(this, this);
-            tts_init_task.execute();
+            new TtsInitTask(this, this).execute();
         }
     }
 
@@ -501,10 +490,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         ADMIN_LIMIT,
         DEVICE_BLOCKED,
         UNKNOWN_ERROR,
-        CANT_WRITE_TO_SD;
-
-        ActivationResult() {
-        }
+        CANT_WRITE_TO_SD
     }
 
     public final class TtsInitTask extends AsyncTask<Void, Void, Void> {
@@ -525,8 +511,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         @Override
         public Void doInBackground(Void... params) {
             SharedPreferences sharedPref = MainActivity.this.getSharedPreferences(MainActivity.this.getString(R.string.shared_pref), MODE_PRIVATE);
-            boolean skinPreference = sharedPref.getBoolean("data_copied", false);
-            if(!skinPreference) {
+            boolean dataCopied = sharedPref.getBoolean("data_copied", false);
+            if(!dataCopied) {
                 String folderName = "SampleTTSMNE";
                 boolean copyResult = AssetUtils.copyAssetsDir(this.contextRef.get(), folderName);
                 if(copyResult) {
@@ -561,9 +547,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
         @Override
         public void onPreExecute() {
-            Resources res = MainActivity.this.getResources();
-            String activating_message = res.getString(R.string.activating_message);
-            this.progressDialog.setMessage(activating_message);
+            this.progressDialog.setMessage(MainActivity.this.getString(R.string.activating_message));
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
         }
@@ -735,9 +719,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
         @Override
         public void onPreExecute() {
-            Resources res = MainActivity.this.getResources();
-            String deactivate_message = res.getString(R.string.deactivate_title);
-            this.progressDialog.setMessage(deactivate_message);
+            this.progressDialog.setMessage(MainActivity.this.getString(R.string.deactivate_title));
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
         }
@@ -746,8 +728,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         public DeactivationUtils.DeactivationResult doInBackground(Void... v) {
             SharedPreferences sharedPref = MainActivity.this.getSharedPreferences(MainActivity.this.getString(R.string.shared_pref), MODE_PRIVATE);
             String gmail = sharedPref.getString(MainActivity.this.getString(R.string.gmail_activated), "");
-            DeactivationUtils.DeactivationResult return_value = DeactivationUtils.deactivate(this.contextRef.get(), gmail, LicenseChecker.getPaddedAndroidId(this.contextRef.get()), true);
-            return return_value;
+            return DeactivationUtils.deactivate(this.contextRef.get(), gmail, LicenseChecker.getPaddedAndroidId(this.contextRef.get()), true);
         }
 
         @Override

@@ -7,8 +7,6 @@ public final class MainActivityCallback implements PaymentDialogFragment.Payment
     public final MainActivity activity;
 
     public MainActivityCallback(MainActivity activity) {
-        super();
-
         this.activity = activity;
     }
 }

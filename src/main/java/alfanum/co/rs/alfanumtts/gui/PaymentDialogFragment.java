@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.speech.tts.TextToSpeech;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +57,6 @@ public class PaymentDialogFragment extends DialogFragment {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionUtils.missingPermissions(activity, activity.permissions)) {
                             activity.requestPermissions(activity.permissions, activity.activationPermissionRequestCode);
                         } else {
-                            TextToSpeech speech = MainActivity.tts;
                             activity.showAccountChooser();
                         }
                         SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.shared_pref), Context.MODE_PRIVATE);

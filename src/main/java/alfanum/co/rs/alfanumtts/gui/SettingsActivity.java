@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import context.ServerApi;
@@ -218,17 +217,14 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
                         }
 
                         if (resultCode == 0) {
-                            // This is the shared field itself, not a copy.
-                            ArrayList<ActivatedDevice> activatedDevicesTmp = activatedDevices;
-
                             try {
                                 // Cleared before parsing. If parsing fails partway, the list keeps
                                 // the devices read so far and result stays GENERAL_ERROR.
-                                activatedDevicesTmp.clear();
+                                activatedDevices.clear();
 
                                 JSONArray devices = jsonObject.getJSONArray("activated_devices");
                                 for (int i = 0; i < devices.length(); i++) {
-                                    activatedDevicesTmp.add(ActivatedDevice.fromJson(devices.getJSONObject(i)));
+                                    activatedDevices.add(ActivatedDevice.fromJson(devices.getJSONObject(i)));
                                 }
 
                                result = FetchResult.SUCCESSFUL;
@@ -275,11 +271,10 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
 
             switch (result) {
                 case SUCCESSFUL:
-                    ArrayList<ActivatedDevice> activatedDevices = SettingsActivity.this.activatedDevices;
                     // The dialog gets the same list object the fetch filled.
-                    DialogFragment activatedDevicesDialog = new ActivatedDevicesDialog();
+                    ActivatedDevicesDialog activatedDevicesDialog = new ActivatedDevicesDialog();
 
-                    ((ActivatedDevicesDialog) activatedDevicesDialog).devices = activatedDevices;
+                    activatedDevicesDialog.devices = activatedDevices;
 
                     // "title" carries a string resource id, which the dialog reads back with
                     // getInt.
@@ -331,7 +326,6 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
 
             // Only the first argument is used.
             ActivatedDevice device = params[0];
-            DeactivationUtils.DeactivationResult result;
 
             SettingsActivity activity = SettingsActivity.this;
             SharedPreferences sharedPref = activity.getSharedPreferences(activity.getString(R.string.shared_pref), Context.MODE_PRIVATE);
@@ -339,11 +333,9 @@ public class SettingsActivity extends AppCompatActivity implements TextToSpeech.
 
             Context activityContext = activityRef.get();
             // True when the device being deactivated is the one this code is running on.
-            boolean isPaddedAndroidID = LicenseChecker.getPaddedAndroidId(activityContext).equals(device.deviceId);
+            boolean isThisDevice = LicenseChecker.getPaddedAndroidId(activityContext).equals(device.deviceId);
 
-            result = DeactivationUtils.deactivate(activityContext, ownEmailAddress, device.deviceId, isPaddedAndroidID);
-
-            return result;
+            return DeactivationUtils.deactivate(activityContext, ownEmailAddress, device.deviceId, isThisDevice);
         }
 
         @Override
